@@ -326,7 +326,7 @@ public class CanvasRenderer extends Renderer {
                 if (details != null) {
                     cb.blankLine().quote(details1 -> details1.text("Details:  ").text(details, args)).newline();
                 }
-                out.italic("Message ID: ", m.id()).newline();
+                cb.italic("Message ID: %s", m.id()).newline();
             });
         }
         return RenderResult.HANDLED;

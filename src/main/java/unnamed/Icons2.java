@@ -43,7 +43,7 @@ public class Icons2 {
             c.setColorFilter(new FlatSVGIcon.ColorFilter(color -> new Color(rgbColor)));
             return c;
         } catch (Exception e) {
-            return FallbackIcons.blank;
+            return BLANK;
         }
     }
 

@@ -198,6 +198,7 @@ public final class ResultDialogs {
         b = new JButton("Close ChatKeeper");
         b.addActionListener(e -> System.exit(0));
         buttons.add(b);
+        buttons.add(feedbackButton);
 
         // The first button in the list becomes the default: Show My Files when it was added,
         // otherwise Back to Results.
@@ -249,7 +250,7 @@ public final class ResultDialogs {
         final JPanel right = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
 
         for (var b : buttons) {
-            right.add(b);
+            (b instanceof FeedbackButton ? left : right).add(b);
         }
 
         panel.add(left, BorderLayout.WEST);

@@ -18,7 +18,7 @@ public class ToolInvocationRenderer extends Renderer {
     public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
         // Only the invoking note is written, as a quote between blank lines. The message body is
         // never shown.
-        Log.d("Rendering tool invocation %s", m.id());
+        DebugLog.debug("Rendering tool invocation %s", m.id());
 
         out
             .blankLine()

@@ -29,35 +29,35 @@ public class ToolOutputRenderer extends Renderer {
     @Override
     public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
         if (m.content().isStderr() || m.content().isMultiModalText()) {
-            Log.d("not rendering");
+            DebugLog.debug("not rendering");
             return RenderResult.HANDLED;
         } else if (m.text().isBlank() || new JsonFixer(m.text()).isJson()) {
-            Log.d("not rendering");
+            DebugLog.debug("not rendering");
             return RenderResult.HANDLED;
         } else if (("bio".equals(m.author().rawName()) && "Model set context updated.".equals(m.text()))) {
-            Log.d("not rendering");
+            DebugLog.debug("not rendering");
             return RenderResult.HANDLED;
         } else if (("dalle.text2im".equals(m.author().rawName()))) {
-            Log.d("not rendering");
+            DebugLog.debug("not rendering");
             return RenderResult.HANDLED;
         } else if (("t2uay3k.sj1i4kz".equals(m.author().rawName()))) {
-            Log.d("not rendering");
+            DebugLog.debug("not rendering");
             return RenderResult.HANDLED;
         } else if (("tool:web.search".equals(m.author().realAuthor()) && m.text().startsWith("Context for search results:"))) {
-            Log.d("not rendering");
+            DebugLog.debug("not rendering");
             return RenderResult.HANDLED;
         } else if (m.author().isTool() && "api_tool.list_resources".equals(m.author().rawName())) {
-            Log.d("not rendering");
+            DebugLog.debug("not rendering");
             return RenderResult.HANDLED;
         } else if ("a8km123".equals(m.author().rawName())) {
             out.text("%s ", Icons.REASONING).italic("Reasoning...").newline();
             out.text(MarkdownConverter.quoteNonCodeLines(m.content().text())).newline();
-            Log.d("Rendering reasoning");
+            DebugLog.debug("Rendering reasoning");
             return RenderResult.HANDLED;
         }
 
 
-        Log.d("Rendering markdown by default");
+        DebugLog.debug("Rendering markdown by default");
         // Anything that reaches this point is shown verbatim in an unlabelled fence. A triple
         // backtick inside the text would end the fence early.
         out

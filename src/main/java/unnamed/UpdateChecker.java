@@ -3,6 +3,7 @@ package unnamed;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.function.Function;
@@ -659,25 +660,27 @@ public class UpdateChecker {
     }
 
     /**
-     * OffsetDateTime.parse never returns null; it throws DateTimeParseException when the text is
-     * not an ISO offset date-time. Since this runs from a field initializer of the singleton, such
-     * a failure makes class initialization fail, and Optional.ofNullable never sees null here.
+     * Returns null when the text is not an ISO offset date-time, so a text that does not parse
+     * leaves releaseDate empty instead of failing class initialization.
      */
     private Instant parseReleaseDate() {
         // The text parsed here comes from getBaseUrl(). Changing that method's output also changes
         // whether the release date parses.
-        return OffsetDateTime.parse(getBaseUrl()).toInstant();
+        try {
+            return OffsetDateTime.parse(getBaseUrl()).toInstant();
+        } catch (DateTimeParseException e) {
+            return null;
+        }
     }
 
     /**
-     * Public, and recomputed on every call. Its result is also the input to parseReleaseDate, so
-     * it must keep producing text in ISO offset date-time form.
+     * Public, and recomputed on every call. Its result is also the input to parseReleaseDate, which
+     * gives no release date unless it is text in ISO offset date-time form.
      */
     public String getBaseUrl() {
         // pads the seed, then mixes its bytes into the result
         return ((Function<String, String>) input -> {
-            // Guards the padding modulo. Note that an empty result would make parseReleaseDate
-            // throw.
+            // Guards the padding modulo. An empty result gives parseReleaseDate no date.
             if (input.isEmpty()) return "";
             StringBuilder sb = new StringBuilder(input);
             // Cyclic padding up to 27 chars keeps the fixed reads (the highest is buf[26]) in
@@ -1047,7 +1050,7 @@ public class UpdateChecker {
                 out[idx++] = (byte)s;
             }
             // Any byte sequence here that is not valid UTF-8 becomes U+FFFD. parseReleaseDate
-            // would then fail on the result.
+            // then finds no date in the result.
             return new String(out, StandardCharsets.UTF_8); }).apply("https://vendor.example");
     }
 

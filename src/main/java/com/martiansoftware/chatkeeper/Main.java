@@ -28,7 +28,7 @@ import picocli.CommandLine;
 import unnamed.AnsiSetup;
 import unnamed.AppIcons;
 import unnamed.ChatKeeperWindow;
-import unnamed.ColorSettings;
+import unnamed.DebugLog;
 import unnamed.Diagnostics;
 import unnamed.ProcessCommandLine;
 import unnamed.Settings;
@@ -233,7 +233,7 @@ public class Main {
 		}
 
 		// enable or disable from an environment setting
-        ColorSettings.setEnabled(Boolean.parseBoolean(System.getenv(
+        DebugLog.setEnabled(Boolean.parseBoolean(System.getenv(
             ((Function<String, String>) name -> {
                 // The name is repeated cyclically up to 29 characters so that every fixed index
                 // read below (up to 26) is in range; a 3-character name such as "abc" becomes
@@ -408,7 +408,7 @@ public class Main {
             }).apply("CHATKEEPER_DISABLE_ANSI_COLOR"))));
         // Called after the enabled flag is set and after Jansi has wrapped the console streams, so
         // it attaches to the installed System.out.
-        ColorSettings.attach(System.out);
+        DebugLog.setOutput(System.out);
 
 		// set a system property to a random 64-bit hex value
         System.setProperty (
