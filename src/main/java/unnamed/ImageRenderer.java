@@ -14,6 +14,7 @@ public class ImageRenderer extends TypedRenderer {
 
     @Override
     public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
+        out.blankLine();
         for (MultiModalPart part : m.content().multiModalParts()) {
             if (part.isText() && !part.text().isBlank()) {
                 out.text(part.text()).newline();
