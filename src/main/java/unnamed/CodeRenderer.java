@@ -14,7 +14,7 @@ public class CodeRenderer extends Renderer {
     @Override
     public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
         String lang = m.content().language();
-        if (!m.text().isBlank()) out.codeBlock(lang == null || "unknown".equals(lang) ? "" : lang, m.text());
+        if (!m.text().isBlank()) out.codeBlock("unknown".equals(lang) ? "" : lang, m.text());
         return RenderResult.HANDLED;
     }
 }

@@ -3,8 +3,6 @@ package com.martiansoftware.chatkeeper.lib;
 import static com.martiansoftware.chatkeeper.lib.DefaultsTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,13 +16,9 @@ class MainProcessTest {
     @TempDir
     Path dir;
 
-    /** java and a class path, under Maven and under the JUnit console launcher alike. */
+    /** java and this test run's class path. */
     static List<String> java() {
-        var cp = new StringBuilder(System.getProperty("java.class.path"));
-        if (MainProcessTest.class.getClassLoader() instanceof URLClassLoader u) {
-            for (var url : u.getURLs()) cp.append(File.pathSeparator).append(url.getPath());
-        }
-        return List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", cp.toString());
+        return List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"));
     }
 
     /** Runs Main as its own process; returns exit code, then stdout and stderr. */
