@@ -65,6 +65,7 @@ public class CanvasRenderer extends Renderer {
      */
     @Override
     public void reset() {
+        state = BufferState.IDLE;
         createBuffer = null;
         updateBuffer = null;
         documents = new HashMap<>();
@@ -237,7 +238,7 @@ public class CanvasRenderer extends Renderer {
             return renderNotice(out, m, "finishCanvasUpdate");
         }
         if (updateBuffer == null) {
-            return renderNotice(out, m, "ChatGPT wants me to apply updates to document %d, but didn't provide any updates to apply.", meta.textdocId());
+            return renderNotice(out, m, "ChatGPT wants me to apply updates to document %s, but didn't provide any updates to apply.", meta.textdocId());
         }
         // Documents are looked up by the id in the tool reply's metadata, not by anything in the
         // buffered request.
@@ -278,7 +279,7 @@ public class CanvasRenderer extends Renderer {
             } catch (PatternSyntaxException pse) {
                 // An invalid pattern abandons the whole update. No new version is stored, and the
                 // notice returns to IDLE, which drops the buffered update.
-                return renderNotice(out, m, "Your canvas document contains an update with an invalid regular expression: '%s'".formatted(ua.pattern()), meta.textdocId());
+                return renderNotice(out, m, "Your canvas document contains an update with an invalid regular expression: '%s'", ua.pattern());
             }
         }
 
@@ -306,8 +307,8 @@ public class CanvasRenderer extends Renderer {
     }
 
     /**
-     * Every anomaly path comes through here, so this is the single place where the buffer state is
-     * reset to IDLE.
+     * Every anomaly path comes through here, so this and reset are the places where the buffer
+     * state is returned to IDLE without finishing a request.
      */
     private RenderResult renderNotice(ChatWriter out, Message m, String details, Object... args) {
         state = BufferState.IDLE;

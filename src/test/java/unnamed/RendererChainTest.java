@@ -39,6 +39,12 @@ class RendererChainTest {
     /** Writes one conversation of these messages as an export and renders it the way the sync job does. */
     @SafeVarargs
     final String render(Map<String, Object>... messages) throws Exception {
+        return render(new RendererChain(), messages);
+    }
+
+    /** Renders with a chain that the sync job keeps from one conversation to the next. */
+    @SafeVarargs
+    final String render(RendererChain chain, Map<String, Object>... messages) throws Exception {
         Map<String, Object> mapping = new LinkedHashMap<>();
         String parent = null;
         for (Map<String, Object> m : messages) {
@@ -50,7 +56,6 @@ class RendererChainTest {
         Path file = dir.resolve("conversations.json");
         Files.writeString(file, new Moshi.Builder().build().adapter(Object.class).toJson(List.of(conv)));
         Conversation c = Conversation.load(file).get(0);
-        RendererChain chain = new RendererChain();
         ChatWriter out = new ChatWriter();
         chain.reset();
         for (Message m : c.messages()) chain.renderMessage(out, m, c, null);
@@ -76,6 +81,20 @@ class RendererChainTest {
         assertEquals(1, count(out, "> [!bug]"), out);
         assertEquals(1, count(out, "> [!warning]"), out);
         assertTrue(out.contains("t4"), out);
+    }
+
+    @Test
+    void canvasRequestLeftPendingDoesNotCarryIntoTheNextConversation() throws Exception {
+        RendererChain chain = new RendererChain();
+        render(chain, msg("a1", "assistant", "canmore.create_textdoc", text("text", "{\"content\":\"x\"}"), Map.of()));
+        String out = render(chain,
+            msg("b1", "assistant", "canmore.create_textdoc", text("text", "{\"type\":\"code/python\",\"content\":\"y\"}"), Map.of()),
+            msg("b2", "tool:canmore.create_textdoc", "all", text("text", "Created"), canvas(1, 0)));
+        assertEquals("**Canvas:**  Doc (v1)\n```python\ny\n```\n", out);
+
+        render(chain, msg("c1", "assistant", "canmore.update_textdoc", text("text", "{\"updates\":[]}"), Map.of()));
+        out = render(chain, msg("d1", "tool:canmore.update_textdoc", "all", text("text", "Updated"), canvas(2, 1)));
+        assertTrue(out.contains("Details:  finishCanvasUpdate"), out);
     }
 
     @Test
