@@ -12,7 +12,7 @@ public class AssistantTextRenderer extends Renderer {
     }
 
     @Override
-    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
+    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext context) {
         if (!m.text().isBlank()) out.blankLine().text(m.text()).blankLine();
         return RenderResult.HANDLED;
     }

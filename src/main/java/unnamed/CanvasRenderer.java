@@ -81,7 +81,7 @@ public class CanvasRenderer extends Renderer {
     }
 
     @Override
-    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
+    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext context) {
         Message.Metadata mdata = m.metadata();
         Message.CanvasMeta canvasMeta = mdata == null ? null : mdata.canvasMeta();
 

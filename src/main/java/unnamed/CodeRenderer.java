@@ -12,7 +12,7 @@ public class CodeRenderer extends Renderer {
     }
 
     @Override
-    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
+    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext context) {
         String lang = m.content().language();
         if (!m.text().isBlank()) out.codeBlock("unknown".equals(lang) ? "" : lang, m.text());
         return RenderResult.HANDLED;

@@ -19,7 +19,7 @@ public class CustomInstructionsRenderer extends Renderer {
     }
 
     @Override
-    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
+    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext context) {
         out.text("%s ", Icons.INSTRUCTIONS).italic("Including custom instructions...").newline();
         return RenderResult.HANDLED;
     }

@@ -49,7 +49,7 @@ public class FirstOfTypeRenderer extends Renderer {
     }
 
     @Override
-    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
+    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext context) {
         if (!excluded.test(m)) {
             remember(out, m, c);
         }

@@ -13,13 +13,13 @@ public class ImageRenderer extends TypedRenderer {
     }
 
     @Override
-    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
+    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext context) {
         out.blankLine();
         for (MultiModalPart part : m.content().multiModalParts()) {
             if (part.isText() && !part.text().isBlank()) {
                 out.text(part.text()).newline();
             } else if (part.isImage()) {
-                sexpr.image((String) part.get("asset_pointer")).ifPresentOrElse(
+                context.image((String) part.get("asset_pointer")).ifPresentOrElse(
                     name -> out.text("![[%s]]", name),
                     () -> out.italic("(%s)", describePart(part)));
                 out.newline();

@@ -18,7 +18,7 @@ public class MultimodalRenderer extends TypedRenderer {
     }
 
     @Override
-    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
+    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext context) {
         StringBuilder markdown = new StringBuilder();
         // The conversation context is rendered at most once per message, after the first image,
         // even when several images were uploaded.

@@ -23,7 +23,7 @@ public class ReasoningRenderer extends Renderer {
         );
     }
 
-    private RenderResult renderThoughts(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
+    private RenderResult renderThoughts(ChatWriter out, Message m, Conversation c, RenderContext context) {
         Thought[] thoughts = m.content().thoughts();
         // An empty thoughts array produces no output but still counts as handled.
         if (thoughts.length > 0) {
@@ -40,16 +40,16 @@ public class ReasoningRenderer extends Renderer {
         return RenderResult.HANDLED;
     }
 
-    private RenderResult renderRecap(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
+    private RenderResult renderRecap(ChatWriter out, Message m, Conversation c, RenderContext context) {
         out.italic("(%s)".formatted(m.content().content()));
         return RenderResult.HANDLED;
     }
 
     @Override
-    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
+    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext context) {
         return switch (m.content().contentType()) {
-            case "thoughts" -> renderThoughts(out, m, c, sexpr);
-            case "reasoning_recap" -> renderRecap(out, m, c, sexpr);
+            case "thoughts" -> renderThoughts(out, m, c, context);
+            case "reasoning_recap" -> renderRecap(out, m, c, context);
             default -> RenderResult.NOT_HANDLED;
         };
     }

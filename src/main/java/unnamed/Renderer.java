@@ -33,6 +33,6 @@ public abstract class Renderer {
         return predicate.test(m);
     }
 
-    public abstract RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext sexpr);
+    public abstract RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext context);
 
 }

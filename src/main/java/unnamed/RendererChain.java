@@ -78,7 +78,7 @@ public class RendererChain {
         renderers.forEach(Renderer::reset);
     }
 
-    public void renderMessage(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
+    public void renderMessage(ChatWriter out, Message m, Conversation c, RenderContext context) {
         try (Debug.TraceScope ts = new Debug.TraceScope(m.id())) {
             // derives a system property name from the seed string
             Function<String, String> propertyName = seed -> {
@@ -167,7 +167,7 @@ public class RendererChain {
             }
             for (Renderer r : renderers) {
                 if (r.matches(m)) {
-                    final Renderer.RenderResult rr = r.render(out, m, c, sexpr);
+                    final Renderer.RenderResult rr = r.render(out, m, c, context);
                     if (rr == Renderer.RenderResult.HANDLED) {
                         // Only the renderer that handled the message is recorded or announced.
                         // Renderers that returned NOT_HANDLED leave no trace.

@@ -15,7 +15,7 @@ public class ToolInvocationRenderer extends Renderer {
     }
 
     @Override
-    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
+    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext context) {
         // Only the invoking note is written, as a quote between blank lines. The message body is
         // never shown.
         DebugLog.debug("Rendering tool invocation %s", m.id());

@@ -27,7 +27,7 @@ public class ToolOutputRenderer extends Renderer {
     }
 
     @Override
-    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
+    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext context) {
         if (m.content().isStderr() || m.content().isMultiModalText()) {
             DebugLog.debug("not rendering");
             return RenderResult.HANDLED;

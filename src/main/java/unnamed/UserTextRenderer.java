@@ -12,7 +12,7 @@ public class UserTextRenderer extends Renderer {
     }
 
     @Override
-    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext sexpr) {
+    public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext context) {
         if (!m.text().isBlank()) {
             out.blankLine().text(MarkdownConverter.quoteNonCodeLines(m.text())).newline().blankLine();
         }
