@@ -286,7 +286,7 @@ public class ChatKeeperWindow {
         }
 
         protected void addIconSeparator(ContentPanel panel, int i) {
-            panel.addRow(new JPanel(new BorderLayout()).add(BorderLayout.CENTER, new JLabel(Icons2.progressIcon(i))));
+            panel.addRow(new JPanel(new BorderLayout()).add(BorderLayout.CENTER, new JLabel(EmojiIcons.progressIcon(i))));
             panel.addSpacer();
             panel.addRow(new JSeparator());
             panel.addSpacer();

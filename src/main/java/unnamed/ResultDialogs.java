@@ -218,7 +218,7 @@ public final class ResultDialogs {
 
     private static JComponent buildMessage(String message) {
         final JPanel panel = new JPanel(new BorderLayout());
-        final var icon = new JLabel(Icons2.progressIcon(8));
+        final var icon = new JLabel(EmojiIcons.progressIcon(8));
         int textWidth = 472;
         icon.setVerticalAlignment(SwingConstants.CENTER);
         icon.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 8));

@@ -9,7 +9,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 
-public class Icons2 {
+public class EmojiIcons {
     public static final int rowHeight;
 
     static {
@@ -24,7 +24,7 @@ public class Icons2 {
     private static Icon loadEmoji(String which) {
         try {
             final var icon = new ImageIcon(
-                    Icons2.class.getClassLoader().getResource("emojis/%s.png".formatted(which)
+                    EmojiIcons.class.getClassLoader().getResource("emojis/%s.png".formatted(which)
                     )
             );
             return new ImageIcon(icon.getImage().getScaledInstance(rowHeight, rowHeight, java.awt.Image.SCALE_SMOOTH));
@@ -74,7 +74,7 @@ public class Icons2 {
     private static Icon loadScaledEmoji(String which, int w, int h) {
         try {
             final var icon = new ImageIcon(
-                    Icons2.class.getClassLoader().getResource("emojis/%s.png".formatted(which)
+                    EmojiIcons.class.getClassLoader().getResource("emojis/%s.png".formatted(which)
                     )
             );
             return new ImageIcon(icon.getImage().getScaledInstance(w, h, java.awt.Image.SCALE_SMOOTH));
