@@ -244,7 +244,7 @@ public class ChatKeeperWindow {
         return this.window.currentStep();
     }
 
-    public ChatKeeperWindow start2() {
+    public ChatKeeperWindow start() {
         this.window.start();
         this.steps.forEach(s -> s.onStart());
         return this;
@@ -325,8 +325,8 @@ public class ChatKeeperWindow {
 
         final var w = new ChatKeeperWindow(p);
         w.show();
-        w.start2();
-        // The process exits after start2 returns, so start2 must block until the window is
+        w.start();
+        // The process exits after start returns, so start must block until the window is
         // finished with.
         System.exit(0);
     }
