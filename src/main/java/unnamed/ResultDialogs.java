@@ -69,22 +69,16 @@ public final class ResultDialogs {
 
     public static void showResults(SyncResult r) {
         final var settings = r.settings();
-        // unchanged is added and then subtracted again, so the total is skipped + ignored +
-        // excluded + filtered.
         final var skipped =
                 r.skipped().size()
                         + r.ignored().size()
-                        + r.unchanged().size()
                         + r.excluded().size()
-                        + r.filtered().size()
-                        - r.unchanged().size();
+                        + r.filtered().size();
         final var old = r.unchanged().size();
         final var upd = r.synced().size();
         final var err = r.failed().size();
-        // old_i counts syncedImages and new_i counts unchangedImages, which is the reverse of what
-        // the names suggest; the text below follows the counts.
-        final var old_i = r.syncedImages().size();
-        final var new_i = r.unchangedImages().size();
+        final var syncedImages = r.syncedImages().size();
+        final var unchangedImages = r.unchangedImages().size();
 
         boolean showTip = false;
         var title = settings.dryRun() ? "Successful Dry Run!" : "Success!";
@@ -92,79 +86,79 @@ public final class ResultDialogs {
             title = "All Done!";
         }
 
-        final var ks = new StringBuilder("<html><p><b>All done!</b>");
+        final var message = new StringBuilder("<html><p><b>All done!</b>");
 
         if (settings.dryRun()) {
-            ks.append("  This was only a dry run so we didn't actually touch any files.");
+            message.append("  This was only a dry run so we didn't actually touch any files.");
         }
 
         // The "already fully synced" sentence appears only when nothing failed and no
         // conversations or images were synced.
-        if (err == 0 && upd == 0 && old_i == 0) {
-            ks.append("  It turns out that your chat history was already fully synced");
+        if (err == 0 && upd == 0 && syncedImages == 0) {
+            message.append("  It turns out that your chat history was already fully synced");
             if (skipped > 0) {
-                ks.append(" (but I did skip some conversations due to your settings or license status).");
+                message.append(" (but I did skip some conversations due to your settings or license status).");
             } else {
-                ks.append("!");
+                message.append("!");
             }
         }
 
-        ks.append("</p>");
+        message.append("</p>");
 
-        if (upd > 0 || old_i > 0) {
-            ks.append("<p></p><p>");
+        if (upd > 0 || syncedImages > 0) {
+            message.append("<p></p><p>");
             if (settings.dryRun()) {
-                ks.append("  We would have synced");
+                message.append("  We would have synced");
             } else {
-                ks.append("  We just synced");
+                message.append("  We just synced");
                 showTip = true;
             }
             if (upd > 0) {
-                ks.append(" %d conversation%s".formatted(upd, plural(upd)));
+                message.append(" %d conversation%s".formatted(upd, plural(upd)));
             }
 
-            if (old_i > 0) {
-                if (upd > 0) ks.append(" and ");
-                ks.append(" %d image%s".formatted(old_i, plural(old_i)));
+            if (syncedImages > 0) {
+                if (upd > 0) message.append(" and ");
+                message.append(" %d image%s".formatted(syncedImages, plural(syncedImages)));
             }
-            if (old > 0 || new_i > 0) {
-                ks.append(" (and found ");
-                if (old > 0) ks.append(" %d conversation%s".formatted(old, plural(old)));
-                if (new_i > 0) {
-                    if (old > 0) ks.append(" + ");
-                    ks.append(" %d image%s".formatted(new_i, plural(new_i)));
+            if (old > 0 || unchangedImages > 0) {
+                message.append(" (and found ");
+                if (old > 0) message.append(" %d conversation%s".formatted(old, plural(old)));
+                if (unchangedImages > 0) {
+                    if (old > 0) message.append(" + ");
+                    message.append(" %d image%s".formatted(unchangedImages, plural(unchangedImages)));
                 }
-                ks.append(" from a previous sync)");
+                message.append(" from a previous sync)");
             }
             // The sum covers everything just synced and everything found from a previous sync;
             // exactly 1 selects "is now", and a dry run always uses "would be".
-            int sum = upd + old_i + old + new_i;
+            int sum = upd + syncedImages + old + unchangedImages;
             var isAre = "are now";
             if (sum == 1) isAre = "is now";
             if (settings.dryRun()) isAre = "would be";
-            ks.append(", which %s yours forever as local files!".formatted(isAre));
+            message.append(", which %s yours forever as local files!".formatted(isAre));
         }
 
         if (err > 0) {
-            ks.append("<p></p><p>I had trouble converting ");
-            ks.append(err == 1 ? "one" : ("" + err));
-            ks.append(" of your conversations.  Your local files are safe, but there are more details available in the window behind this one.</p>");
+            message.append("<p></p><p>I had trouble converting ");
+            message.append(err == 1 ? "one" : ("" + err));
+            message.append(" of your conversations.  Your local files are safe, but there are more details available in the window behind this one.</p>");
             // Any failure hides the re-run tip, even if some items did sync.
             showTip = false;
         }
 
         if (showTip) {
-            ks.append("<p></p><p><b>Tip:</b> Re-run ChatKeeper occasionally to sync new conversations and continue updating existing ones.</p>");
+            message.append("<p></p><p><b>Tip:</b> Re-run ChatKeeper occasionally to sync new conversations and continue updating existing ones.</p>");
         }
 
-        ks.append("<p></p><p><b>What would you like to do next?</p>");
+        message.append("<p></p><p><b>What would you like to do next?</p>");
 
         final var mail = "mailto:%s?subject=I%%20think%%20I%%20found%%20a%%20ChatKeeper%%20Bug%%21".formatted("feedback@mail.example");
         final var feedbackButton = new FeedbackButton("I have feedback!", mail);
 
         final List<JButton> buttons = new ArrayList<>();
 
-        if ((upd > 0 || old_i > 0) && Desktop.isDesktopSupported()) {
+        if ((upd > 0 || syncedImages > 0) && Desktop.isDesktopSupported()) {
             Path p = settings.conversationDir();
             if (p == null) {
                 p = settings.vaultPath();
@@ -202,7 +196,7 @@ public final class ResultDialogs {
 
         // The first button in the list becomes the default: Show My Files when it was added,
         // otherwise Back to Results.
-        showDialog(title, ks.toString(), buttons, buttons.getFirst());
+        showDialog(title, message.toString(), buttons, buttons.getFirst());
 
     }
 
@@ -269,9 +263,7 @@ public final class ResultDialogs {
             // keep their opacity.
             if (c instanceof JComponent jc) {
                 jc.setOpaque(false);
-                if (c instanceof Container) {
-                    makeTransparent((Container) c);
-                }
+                makeTransparent(jc);
             }
         }
     }
