@@ -325,7 +325,7 @@ public class CanvasRenderer extends Renderer {
                         text(" and I will work with you to address this.").
                         newline();
                 if (details != null) {
-                    cb.blankLine().quote(details1 -> details1.text("Details:  ").text(details, args)).newline();
+                    cb.blankLine().quote(q -> q.text("Details:  ").text(details, args)).newline();
                 }
                 cb.italic("Message ID: %s", m.id()).newline();
             });

@@ -19,14 +19,10 @@ public class MultimodalRenderer extends TypedRenderer {
 
     @Override
     public RenderResult render(ChatWriter out, Message m, Conversation c, RenderContext context) {
-        StringBuilder markdown = new StringBuilder();
         // The conversation context is rendered at most once per message, after the first image,
         // even when several images were uploaded.
         boolean conversationContextRendered = false;
         for (MultiModalPart part : m.content().multiModalParts()) {
-            // markdown is never appended to elsewhere, so it stays empty and this line has no
-            // effect.
-            if (markdown.length() > 0) markdown.append("\n");
             if (part.isText()) {
                 out.text(MarkdownConverter.quoteNonCodeLines(part.text())).newline();
             } else if (part.isImage()) {
@@ -39,12 +35,12 @@ public class MultimodalRenderer extends TypedRenderer {
                 Object text = part.get("text");
                 // Only a String "text" value is printed. A missing or non-string value produces no
                 // output for the part.
-                if (text instanceof String && text != null) {
+                if (text instanceof String transcript) {
                     out
                         .text("%s ", Icons.VOICE)
                         .italic("(via voice input)")
                         .blankLine()
-                        .text((String) text)
+                        .text(transcript)
                         .newline();
                 }
             } else if (part.isAudioAssetPointer() || part.isRealTimeUserAudioVideoAssetPointer()) {

@@ -34,16 +34,16 @@ public class ToolOutputRenderer extends Renderer {
         } else if (m.text().isBlank() || new JsonFixer(m.text()).isJson()) {
             DebugLog.debug("not rendering");
             return RenderResult.HANDLED;
-        } else if (("bio".equals(m.author().rawName()) && "Model set context updated.".equals(m.text()))) {
+        } else if ("bio".equals(m.author().rawName()) && "Model set context updated.".equals(m.text())) {
             DebugLog.debug("not rendering");
             return RenderResult.HANDLED;
-        } else if (("dalle.text2im".equals(m.author().rawName()))) {
+        } else if ("dalle.text2im".equals(m.author().rawName())) {
             DebugLog.debug("not rendering");
             return RenderResult.HANDLED;
-        } else if (("t2uay3k.sj1i4kz".equals(m.author().rawName()))) {
+        } else if ("t2uay3k.sj1i4kz".equals(m.author().rawName())) {
             DebugLog.debug("not rendering");
             return RenderResult.HANDLED;
-        } else if (("tool:web.search".equals(m.author().realAuthor()) && m.text().startsWith("Context for search results:"))) {
+        } else if ("tool:web.search".equals(m.author().realAuthor()) && m.text().startsWith("Context for search results:")) {
             DebugLog.debug("not rendering");
             return RenderResult.HANDLED;
         } else if (m.author().isTool() && "api_tool.list_resources".equals(m.author().rawName())) {

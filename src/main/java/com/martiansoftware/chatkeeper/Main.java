@@ -2,7 +2,6 @@ package com.martiansoftware.chatkeeper;
 
 import com.martiansoftware.chatkeeper.lib.CmdAll;
 import com.martiansoftware.chatkeeper.lib.CmdKeep;
-import com.martiansoftware.chatkeeper.lib.Defaults;
 import com.martiansoftware.chatkeeper.lib.HelpText;
 import com.martiansoftware.chatkeeper.lib.LicenseCheck;
 
@@ -31,7 +30,6 @@ import unnamed.ChatKeeperWindow;
 import unnamed.DebugLog;
 import unnamed.Diagnostics;
 import unnamed.ProcessCommandLine;
-import unnamed.Settings;
 import unnamed.UpdateChecker;
 
 /**
@@ -505,8 +503,6 @@ public class Main {
 			ex.printStackTrace(err);
 			Diagnostics.report(ex, null, 5);
 		});
-
-		Settings settings = Defaults.settings;
 
 		if (gui) {
 			ChatKeeperWindow.launch(inputFilePath);
